@@ -1,0 +1,16 @@
+package com.jalnolix.javaref;
+
+enum MessageKind
+{
+	LISTED_BINARY,
+	LISTED_TYPENAME,
+	LISTED_ENCODING,
+	INFO_REFLECTING_TYPE,
+	INFO_CREATED_SOURCE,
+
+	STEP_COUNT,
+	STEP,
+	ERROR,
+	WARNING,
+	INFO,
+}

@@ -1,0 +1,9 @@
+package com.jalnolix.javaref;
+
+class ProcessingException extends Exception
+{
+	public ProcessingException(String msg)
+	{
+		super(msg);
+	}
+}
