@@ -1972,7 +1972,7 @@ public class Program {
 						// setAccessible allows reading private fields. If it is refused, get may
 						// still succeed for fields that are already accessible.
 						fld.setAccessible(true);
-					} catch (SecurityException ex) {
+					} catch (RuntimeException ex) {
 						// ignore, maybe we have access anyway
 					}
 					printValueFull(null, fld.getGenericType(), fld.get(theEnum), false, true);
@@ -2059,7 +2059,7 @@ public class Program {
 			try {
 				try {
 					refField.setAccessible(true);
-				} catch (SecurityException ex) {
+				} catch (RuntimeException ex) {
 					// ignore, maybe we have access anyway
 				}
 				printFieldInit(refField.getDeclaringClass(), refField.getType(), refField.get(null));
@@ -3175,6 +3175,10 @@ public class Program {
 										continue;
 								} else if (compType == long.class) {
 									long[] parr = (long[]) val, carr = (long[]) meth.getDefaultValue();
+									if (Arrays.equals(parr, carr))
+										continue;
+								} else if (compType == short.class) {
+									short[] parr = (short[]) val, carr = (short[]) meth.getDefaultValue();
 									if (Arrays.equals(parr, carr))
 										continue;
 								} else {

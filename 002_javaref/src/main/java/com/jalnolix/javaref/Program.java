@@ -2051,7 +2051,7 @@ public class Program {
                 try {
                     try {
                         ctorField.setAccessible(true);
-                    } catch (SecurityException e) {
+                    } catch (RuntimeException e) {
                         // Ignore
                     }
 
@@ -2208,7 +2208,7 @@ public class Program {
             try {
                 try {
                     field.setAccessible(true);
-                } catch (SecurityException e) {
+                } catch (RuntimeException e) {
                     // Ignore
                 }
                 printFieldValue(field.getDeclaringClass(), field.getType(), field.get(null));
