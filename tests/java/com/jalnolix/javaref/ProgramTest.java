@@ -58,7 +58,7 @@ class ProgramTest {
     @Test
     void unknownOptionIsReportedBeforeTheUsage() throws Exception {
         ProgramRun result = run("-bogus", "java.lang.Runnable");
-        assertEquals(0, result.exitCode());
+        assertEquals(1, result.exitCode());
         assertEquals("Error: Invalid option -bogus.", result.err().trim());
         assertTrue(result.out().startsWith("Usage:"));
         assertLacks(result.out(), "interface Runnable");
@@ -346,7 +346,7 @@ class ProgramTest {
         assertContains(run(keywords, "-version:1.4", "demo.Keywords").out(), "public int enum;");
 
         ProgramRun unknown = run("-version:9", "java.lang.Runnable");
-        assertEquals(0, unknown.exitCode());
+        assertEquals(1, unknown.exitCode());
         assertContains(unknown.err(), "Error: Unsupported Java version 9");
         assertTrue(unknown.out().startsWith("Usage:"));
     }

@@ -73,6 +73,7 @@ public class Program {
 	private static boolean messageMode = false; // -msgmode is given?
 	private static boolean printStackTrace = false; // print Java stack trace on error?
 	private static boolean showUsage = false; // output a -help message?
+	private static boolean errorReported = false; // has an error message been written?
 
 	/**
 	 * These fields are replaced in main before System.in, System.out and System.err are
@@ -322,12 +323,12 @@ public class Program {
 
 		/* -help => output help and terminate */
 		if (showUsage) {
-			// Help goes to stdOut and the exit code is 0, even when showUsage was set by an
-			// invalid option or version.
+			// Help goes to stdOut. The exit code is 1 when showUsage was set by an error, such as
+			// an invalid option or version, and 0 otherwise.
 			stdErr.flush();
 			stdOut.println(ResourceMessages.getMessage("Help", "JavaRef15.jar").trim());
 			stdOut.flush();
-			System.exit(0);
+			System.exit(errorReported ? 1 : 0);
 		}
 
 		/* If command line options are invalid, terminate with error code set */
@@ -618,36 +619,39 @@ public class Program {
 			
 			String fileName = arg.substring(2);
 			BufferedInputStream fileStream = new BufferedInputStream(new FileInputStream(fileName));
-
-			/* Check if the argument stream starts with an UTF BOM, otherwise use the platform default encoding */
-			if (fileStream.markSupported()) {
-				byte bom[] = new byte[4];
-				int amount;
+			try {
+				/* Check if the argument stream starts with an UTF BOM, otherwise use the platform default encoding */
+				if (fileStream.markSupported()) {
+					byte bom[] = new byte[4];
+					int amount;
 				
-				// mark/reset lets the first four bytes be inspected and then read again. A
-				// recognised BOM is skipped so it does not become part of the first argument.
-				// Without one, the file is read in the platform default charset.
-				fileStream.mark(4);
-				amount = fileStream.read((byte[]) bom);
-				fileStream.reset();
-				if (amount >= 2 && bom[0] == ((byte) 0xFE) && bom[1] == ((byte) 0xFF)) {
-					fileStream.read(new byte[2]); // skip BOM
-					return readArgumentStream(new InputStreamReader(fileStream, "UTF-16BE"));
-				} else if (amount >= 2 && bom[0] == ((byte) 0xFF) && bom[1] == ((byte) 0xFE)) {
-					fileStream.read(new byte[2]); // skip BOM
-					return readArgumentStream(new InputStreamReader(fileStream, "UTF-16LE"));
-				} else if (amount >= 3 && bom[0] == ((byte) 0xEF) && bom[1] == ((byte) 0xBB) && bom[2] == ((byte) 0xBF)) {
-					fileStream.read(new byte[3]); // skip BOM
-					return readArgumentStream(new InputStreamReader(fileStream, "UTF-8"));
-				} else if (amount >= 4 && bom[0] == 0 && bom[1] == 0 && bom[2] == ((byte) 0xFE) && bom[3] == ((byte) 0xFF)) {
-					fileStream.read(new byte[4]); // skip BOM
-					return readArgumentStream(new InputStreamReader(fileStream, "UTF-32BE"));
-				} else if (amount >= 4 && bom[0] == ((byte) 0xFF) && bom[1] == ((byte) 0xFE) && bom[2] == 0 && bom[3] == 0) {
-					fileStream.read(new byte[4]); // skip BOM
-					return readArgumentStream(new InputStreamReader(fileStream, "UTF-32LE"));
+					// mark/reset lets the first four bytes be inspected and then read again. A
+					// recognised BOM is skipped so it does not become part of the first argument.
+					// Without one, the file is read in the platform default charset.
+					fileStream.mark(4);
+					amount = fileStream.read((byte[]) bom);
+					fileStream.reset();
+					if (amount >= 2 && bom[0] == ((byte) 0xFE) && bom[1] == ((byte) 0xFF)) {
+						fileStream.read(new byte[2]); // skip BOM
+						return readArgumentStream(new InputStreamReader(fileStream, "UTF-16BE"));
+					} else if (amount >= 2 && bom[0] == ((byte) 0xFF) && bom[1] == ((byte) 0xFE) && !(amount >= 4 && bom[2] == 0 && bom[3] == 0)) {
+						fileStream.read(new byte[2]); // skip BOM
+						return readArgumentStream(new InputStreamReader(fileStream, "UTF-16LE"));
+					} else if (amount >= 3 && bom[0] == ((byte) 0xEF) && bom[1] == ((byte) 0xBB) && bom[2] == ((byte) 0xBF)) {
+						fileStream.read(new byte[3]); // skip BOM
+						return readArgumentStream(new InputStreamReader(fileStream, "UTF-8"));
+					} else if (amount >= 4 && bom[0] == 0 && bom[1] == 0 && bom[2] == ((byte) 0xFE) && bom[3] == ((byte) 0xFF)) {
+						fileStream.read(new byte[4]); // skip BOM
+						return readArgumentStream(new InputStreamReader(fileStream, "UTF-32BE"));
+					} else if (amount >= 4 && bom[0] == ((byte) 0xFF) && bom[1] == ((byte) 0xFE) && bom[2] == 0 && bom[3] == 0) {
+						fileStream.read(new byte[4]); // skip BOM
+						return readArgumentStream(new InputStreamReader(fileStream, "UTF-32LE"));
+					}
 				}
+				return readArgumentStream(new InputStreamReader(fileStream));
+			} finally {
+				fileStream.close();
 			}
-			return readArgumentStream(new InputStreamReader(fileStream));
 		}
 		/* Process argument that starts with '-bin:' or '-ref:', and remember all reflected and referenced binaries */
 		else if (arg.startsWith("-bin:") || arg.startsWith("-ref:")) {
@@ -839,7 +843,7 @@ public class Program {
 			printStackTrace = true;
 		} else if (arg.equals("-?") || arg.equals("/?") || arg.equals("-help")) {
 			// Returning false stops reading further arguments. main then prints the help and exits
-			// with 0.
+			// with 0 unless an error was reported before.
 			showUsage = true;
 			return false;
 		} else {
@@ -963,6 +967,8 @@ public class Program {
 	 */
 	private static void logMessage(MessageKind kind, String message, Throwable cause) {
 		StringBuilder content = new StringBuilder();
+		if (kind == MessageKind.ERROR)
+			errorReported = true;
 		
 		if (!messageMode) {
 			if (kind == MessageKind.ERROR)
@@ -1128,14 +1134,19 @@ public class Program {
 		/* Open the archive and check if it is the JavaRef implementation */
 		JarFile jarFile = new JarFile(archiveFile, false);
 		Manifest manifest;
-		if ((manifest = jarFile.getManifest()) != null) {
-			Attributes attributes = manifest.getMainAttributes();
-			String implTitle;
-			if ((implTitle = attributes.getValue(Attributes.Name.IMPLEMENTATION_TITLE)) != null) {
-				if (implTitle.equals("com.jalnolix.JavaRef")) {
-					throw new SecurityException(ResourceMessages.getMessage("SecurityException.AccessForbidden", archiveFile.getAbsolutePath()));
+		try {
+			if ((manifest = jarFile.getManifest()) != null) {
+				Attributes attributes = manifest.getMainAttributes();
+				String implTitle;
+				if ((implTitle = attributes.getValue(Attributes.Name.IMPLEMENTATION_TITLE)) != null) {
+					if (implTitle.equals("com.jalnolix.JavaRef")) {
+						throw new SecurityException(ResourceMessages.getMessage("SecurityException.AccessForbidden", archiveFile.getAbsolutePath()));
+					}
 				}
 			}
+		} catch (IOException | SecurityException error) {
+			jarFile.close();
+			throw error;
 		}
 		return jarFile;
 	}
@@ -1906,6 +1917,7 @@ public class Program {
 				// field name.
 				matchingDefFields[matchIndex++] = refClass.getDeclaredField(enumConst.toString());
 			}
+			return matchingDefFields;
 		} catch (NoSuchFieldException error) {
 			// continue with the declaration order below
 		}

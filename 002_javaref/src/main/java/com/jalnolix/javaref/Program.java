@@ -69,6 +69,7 @@ public class Program {
     static boolean messageMode = false;
     static boolean printStackTrace = false;
     static boolean quitRequested = false;
+    static boolean errorReported = false;
     static InputStreamReader stdinReader = new InputStreamReader(System.in);
     static PrintStream stdoutStream = System.out;
     static PrintStream stderrStream = System.err;
@@ -276,7 +277,7 @@ public class Program {
         }
         if (quitRequested) {
             printHelp();
-            System.exit(0);
+            System.exit(errorReported ? 1 : 0);
         }
         if (error) {
             System.exit(1);
@@ -531,33 +532,37 @@ public class Program {
             String path = arg.substring(2);
 
             BufferedInputStream stream = new BufferedInputStream(new FileInputStream(path));
-            if (stream.markSupported()) {
-                stream.mark(4);
-                byte[] bom = new byte[4];
-                int read = stream.read(bom);
-                stream.reset();
-                if (read >= 2 && bom[0] == (byte) 0xfe && bom[1] == (byte) 0xff) {
-                    stream.read(new byte[2]);
-                    return processArgumentReader(new InputStreamReader(stream, "UTF-16BE"));
+            try {
+                if (stream.markSupported()) {
+                    stream.mark(4);
+                    byte[] bom = new byte[4];
+                    int read = stream.read(bom);
+                    stream.reset();
+                    if (read >= 2 && bom[0] == (byte) 0xfe && bom[1] == (byte) 0xff) {
+                        stream.read(new byte[2]);
+                        return processArgumentReader(new InputStreamReader(stream, "UTF-16BE"));
+                    }
+                    if (read >= 2 && bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe && !(read >= 4 && bom[2] == (byte) 0x00 && bom[3] == (byte) 0x00)) {
+                        stream.read(new byte[2]);
+                        return processArgumentReader(new InputStreamReader(stream, "UTF-16LE"));
+                    }
+                    if (read >= 3 && bom[0] == (byte) 0xef && bom[1] == (byte) 0xbb && bom[2] == (byte) 0xbf) {
+                        stream.read(new byte[3]);
+                        return processArgumentReader(new InputStreamReader(stream, "UTF-8"));
+                    }
+                    if (read >= 4 && bom[0] == (byte) 0x00 && bom[1] == (byte) 0x00 && bom[2] == (byte) 0xfe && bom[3] == (byte) 0xff) {
+                        stream.read(new byte[4]);
+                        return processArgumentReader(new InputStreamReader(stream, "UTF-32BE"));
+                    }
+                    if (read >= 4 && bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe && bom[2] == (byte) 0x00 && bom[3] == (byte) 0x00) {
+                        stream.read(new byte[4]);
+                        return processArgumentReader(new InputStreamReader(stream, "UTF-32LE"));
+                    }
                 }
-                if (read >= 2 && bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe) {
-                    stream.read(new byte[2]);
-                    return processArgumentReader(new InputStreamReader(stream, "UTF-16LE"));
-                }
-                if (read >= 3 && bom[0] == (byte) 0xef && bom[1] == (byte) 0xbb && bom[2] == (byte) 0xbf) {
-                    stream.read(new byte[3]);
-                    return processArgumentReader(new InputStreamReader(stream, "UTF-8"));
-                }
-                if (read >= 4 && bom[0] == (byte) 0x00 && bom[1] == (byte) 0x00 && bom[2] == (byte) 0xfe && bom[3] == (byte) 0xff) {
-                    stream.read(new byte[4]);
-                    return processArgumentReader(new InputStreamReader(stream, "UTF-32BE"));
-                }
-                if (read >= 4 && bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe && bom[2] == (byte) 0x00 && bom[3] == (byte) 0x00) {
-                    stream.read(new byte[4]);
-                    return processArgumentReader(new InputStreamReader(stream, "UTF-32LE"));
-                }
+                return processArgumentReader(new InputStreamReader(stream));
+            } finally {
+                stream.close();
             }
-            return processArgumentReader(new InputStreamReader(stream));
         }
 
         // The -bin and -ref option.
@@ -943,6 +948,9 @@ public class Program {
      */
     private static void report(ReportKind kind, String text, Throwable exception) {
         StringBuilder builder = new StringBuilder();
+        if (kind == ReportKind.ERROR) {
+            errorReported = true;
+        }
 
         // Standard mode.
         if (!messageMode) {
@@ -1120,11 +1128,16 @@ public class Program {
      */
     static JarFile openJar(File file) throws IOException {
         JarFile jar = new JarFile(file, false);
-        Manifest manifest = jar.getManifest();
-        String text;
-        if (manifest != null && (text = manifest.getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_TITLE)) != null && text.equals("com.jalnolix.JavaRef")) {
-            // The JavaRef library itself may not be reflected.
-            throw new SecurityException(Messages.formatMessage("SecurityException.AccessForbidden", file.getAbsolutePath()));
+        try {
+            Manifest manifest = jar.getManifest();
+            String text;
+            if (manifest != null && (text = manifest.getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_TITLE)) != null && text.equals("com.jalnolix.JavaRef")) {
+                // The JavaRef library itself may not be reflected.
+                throw new SecurityException(Messages.formatMessage("SecurityException.AccessForbidden", file.getAbsolutePath()));
+            }
+        } catch (IOException | SecurityException e) {
+            jar.close();
+            throw e;
         }
         return jar;
     }
@@ -1959,6 +1972,7 @@ public class Program {
             for (Object value : constants) {
                 valueFields[index++] = type.getDeclaredField(value.toString());
             }
+            return valueFields;
         } catch (NoSuchFieldException e) {
             // Ignore
         }
