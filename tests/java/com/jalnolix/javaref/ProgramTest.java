@@ -394,10 +394,9 @@ class ProgramTest {
     @Test
     void argumentFilesAndStandardInputAreRead() throws Exception {
         String arguments = "-noheaders\njava.lang.Runnable\n";
-        Files.write(dir.resolve("utf8.txt"), concat(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF },
-                arguments.getBytes(StandardCharsets.UTF_8)));
-        Files.write(dir.resolve("utf16.txt"), concat(new byte[] { (byte) 0xFF, (byte) 0xFE },
-                arguments.getBytes(StandardCharsets.UTF_16LE)));
+        // U+FEFF at the start is written as the byte order mark of each charset.
+        Files.write(dir.resolve("utf8.txt"), ("\uFEFF" + arguments).getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("utf16.txt"), ("\uFEFF" + arguments).getBytes(StandardCharsets.UTF_16LE));
         for (String file : List.of("-@utf8.txt", "-@utf16.txt")) {
             ProgramRun result = run(file);
             assertEquals(0, result.exitCode(), file + result.err());
@@ -407,12 +406,6 @@ class ProgramTest {
                 arguments.getBytes(StandardCharsets.US_ASCII), "-@");
         assertEquals(0, stdin.exitCode(), stdin.err());
         assertTrue(stdin.out().startsWith("package java.lang;"), stdin.out());
-    }
-
-    private static byte[] concat(byte[] head, byte[] tail) {
-        byte[] all = Arrays.copyOf(head, head.length + tail.length);
-        System.arraycopy(tail, 0, all, head.length, tail.length);
-        return all;
     }
 
     // 16. The program's own archive

@@ -634,7 +634,10 @@ public class Program {
 					if (amount >= 2 && bom[0] == ((byte) 0xFE) && bom[1] == ((byte) 0xFF)) {
 						fileStream.read(new byte[2]); // skip BOM
 						return readArgumentStream(new InputStreamReader(fileStream, "UTF-16BE"));
-					} else if (amount >= 2 && bom[0] == ((byte) 0xFF) && bom[1] == ((byte) 0xFE) && !(amount >= 4 && bom[2] == 0 && bom[3] == 0)) {
+					} else if (amount >= 4 && bom[0] == ((byte) 0xFF) && bom[1] == ((byte) 0xFE) && bom[2] == 0 && bom[3] == 0) {
+						fileStream.read(new byte[4]); // skip BOM
+						return readArgumentStream(new InputStreamReader(fileStream, "UTF-32LE"));
+					} else if (amount >= 2 && bom[0] == ((byte) 0xFF) && bom[1] == ((byte) 0xFE)) {
 						fileStream.read(new byte[2]); // skip BOM
 						return readArgumentStream(new InputStreamReader(fileStream, "UTF-16LE"));
 					} else if (amount >= 3 && bom[0] == ((byte) 0xEF) && bom[1] == ((byte) 0xBB) && bom[2] == ((byte) 0xBF)) {
@@ -643,9 +646,6 @@ public class Program {
 					} else if (amount >= 4 && bom[0] == 0 && bom[1] == 0 && bom[2] == ((byte) 0xFE) && bom[3] == ((byte) 0xFF)) {
 						fileStream.read(new byte[4]); // skip BOM
 						return readArgumentStream(new InputStreamReader(fileStream, "UTF-32BE"));
-					} else if (amount >= 4 && bom[0] == ((byte) 0xFF) && bom[1] == ((byte) 0xFE) && bom[2] == 0 && bom[3] == 0) {
-						fileStream.read(new byte[4]); // skip BOM
-						return readArgumentStream(new InputStreamReader(fileStream, "UTF-32LE"));
 					}
 				}
 				return readArgumentStream(new InputStreamReader(fileStream));

@@ -542,7 +542,11 @@ public class Program {
                         stream.read(new byte[2]);
                         return processArgumentReader(new InputStreamReader(stream, "UTF-16BE"));
                     }
-                    if (read >= 2 && bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe && !(read >= 4 && bom[2] == (byte) 0x00 && bom[3] == (byte) 0x00)) {
+                    if (read >= 4 && bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe && bom[2] == (byte) 0x00 && bom[3] == (byte) 0x00) {
+                        stream.read(new byte[4]);
+                        return processArgumentReader(new InputStreamReader(stream, "UTF-32LE"));
+                    }
+                    if (read >= 2 && bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe) {
                         stream.read(new byte[2]);
                         return processArgumentReader(new InputStreamReader(stream, "UTF-16LE"));
                     }
@@ -553,10 +557,6 @@ public class Program {
                     if (read >= 4 && bom[0] == (byte) 0x00 && bom[1] == (byte) 0x00 && bom[2] == (byte) 0xfe && bom[3] == (byte) 0xff) {
                         stream.read(new byte[4]);
                         return processArgumentReader(new InputStreamReader(stream, "UTF-32BE"));
-                    }
-                    if (read >= 4 && bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe && bom[2] == (byte) 0x00 && bom[3] == (byte) 0x00) {
-                        stream.read(new byte[4]);
-                        return processArgumentReader(new InputStreamReader(stream, "UTF-32LE"));
                     }
                 }
                 return processArgumentReader(new InputStreamReader(stream));
