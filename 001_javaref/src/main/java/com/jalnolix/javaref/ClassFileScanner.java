@@ -44,12 +44,12 @@ final class ClassFileScanner implements FileFilter
 				if (typeSources.containsKey(typeName))
 				{
 					// already known
-					String warner = typeName + ", " + source;
+					String location = typeName + ", " + source;
 					// Keyed by type and source, so each duplicate is warned about once per source.
 					// With a null set, nothing is reported.
-					if (reportedDuplicates != null && !reportedDuplicates.contains(warner))
+					if (reportedDuplicates != null && !reportedDuplicates.contains(location))
 					{
-						reportedDuplicates.add(warner);
+						reportedDuplicates.add(location);
 						Program.warn(ResourceMessages.getMessage("IgnoringMultipleDefinedType", typeName, source));
 					}
 				}

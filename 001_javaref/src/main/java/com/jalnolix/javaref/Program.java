@@ -222,7 +222,7 @@ public class Program {
 				// When Cp850 is supported, the console streams are rebuilt on the raw file
 				// descriptors with it. defaultEncoder follows, so escaping for standard output
 				// matches what stdOut can encode.
-				defaultEncoder = (CharsetEncoder) Charset.forName("Cp850").newEncoder();
+				defaultEncoder = Charset.forName("Cp850").newEncoder();
 				stdinReader = new InputStreamReader(new FileInputStream(FileDescriptor.in), "Cp850");
 				stdOut = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "Cp850");
 				stdErr = new PrintStream(new FileOutputStream(FileDescriptor.err), true, "Cp850");
@@ -434,11 +434,11 @@ public class Program {
 				 * Process all types found in the reflected binaries.
 				 */
 				for (Map.Entry entry : (Set<Map.Entry>)classMap.entrySet()) {
-					String className = (String)((Map.Entry)entry).getKey();
+					String className = (String) entry.getKey();
 					// The key has the form "name, canonical path". Later code cuts the path after
 					// the first comma, and processType cuts after ", ", so this separator must
 					// stay exactly as it is.
-					String classLocation = (String)((Map.Entry)entry).getKey() + ", " + (String)((Map.Entry)entry).getValue();
+					String classLocation = (String) entry.getKey() + ", " + (String) entry.getValue();
 					typeCount++;
 					if (!processType(lastLoader, className, classLocation, null))
 						failCount++;
@@ -451,8 +451,8 @@ public class Program {
 				 * prefixed by "<n>:" to select the n-th referenced binary.
 				 */
 				if (typeNames != null) {
-					for (String cmdlineName : (ArrayList<String>)typeNames) {
-						String originalName = cmdlineName, name = originalName;
+					for (String originalName : (ArrayList<String>)typeNames) {
+						String name = originalName;
 						String typeLocation = null;
 						int delimiter;
 						if ((delimiter = originalName.indexOf(':')) != -1) {
@@ -496,14 +496,14 @@ public class Program {
 				// top-level class in typeStates. Each round below processes the selected ones and
 				// starts another round only if it processed at least one new type. The loop
 				// therefore ends once a round adds nothing new.
-				boolean xAddReferences = addReferences;
+				boolean newReferences = addReferences;
 
 				/*
 				 * Process all other referenced types that are found in the
 				 * previously processed types.
 				 */
-				while (xAddReferences && typeStates.size() != 0) {
-					xAddReferences = false;
+				while (newReferences && typeStates.size() != 0) {
+					newReferences = false;
 					
 					/*
 					 * Collect the selected referenced types that are not yet
@@ -512,32 +512,32 @@ public class Program {
 					Class refClass;
 					// The TreeMap is keyed by "name, location", so each round runs in a stable
 					// sorted order regardless of HashMap iteration.
-					TreeMap oldStates = new TreeMap();
+					TreeMap selectedTypes = new TreeMap();
 					for (Map.Entry entry : (Set<Map.Entry>)typeStates.entrySet()) {
-						if (((Boolean)((Map.Entry) entry).getValue()).booleanValue()) {
+						if (((Boolean) entry.getValue()).booleanValue()) {
 							refClass = (Class)entry.getKey();
 							String className = refClass.getName();
 							String classLocation = typeKey(refClass);
 							// A name already defined from a different location is still queued, so
 							// the loop below can warn about the second definition.
 							if (!definedTypes.containsKey(className) || !((String)definedTypes.get(className)).equals(classLocation))
-								oldStates.put(classLocation, refClass);
+								selectedTypes.put(classLocation, refClass);
 						}
 					}
 					// typeStates is cleared before this round prints. It then collects only
 					// references found by this round's types, and a class rejected earlier is
 					// judged again when met again.
 					typeStates.clear();
-					emitMessage(MessageKind.STEP_COUNT, Integer.toString(oldStates.size()));
-					for (Map.Entry entry : (Set<Map.Entry>)oldStates.entrySet()) {
+					emitMessage(MessageKind.STEP_COUNT, Integer.toString(selectedTypes.size()));
+					for (Map.Entry entry : (Set<Map.Entry>)selectedTypes.entrySet()) {
 						Class refType = (Class)entry.getValue();
 						String className = refType.getName();
-						String classLocation = (String)((Map.Entry)entry).getKey();
+						String classLocation = (String) entry.getKey();
 						if (!definedTypes.containsKey(className)) {
 							typeCount++;
 							if (!processType(lastLoader, className, classLocation, refType))
 								failCount++;
-							xAddReferences = true; // the processed type did possibly add new referenced types
+							newReferences = true; // the processed type did possibly add new referenced types
 						} else {
 							if (classLocation != null && !classLocation.equals(definedTypes.get(className)) && !typeLocations.contains(classLocation)) {
 								typeLocations.add(classLocation);
@@ -629,7 +629,7 @@ public class Program {
 					// recognised BOM is skipped so it does not become part of the first argument.
 					// Without one, the file is read in the platform default charset.
 					fileStream.mark(4);
-					amount = fileStream.read((byte[]) bom);
+					amount = fileStream.read(bom);
 					fileStream.reset();
 					if (amount >= 2 && bom[0] == ((byte) 0xFE) && bom[1] == ((byte) 0xFF)) {
 						fileStream.read(new byte[2]); // skip BOM
@@ -1211,13 +1211,12 @@ public class Program {
 	 * not yet there.
 	 */
 	private static void addJarPath(String path) {
-		String archPath = path;
 		// seenJarPaths is kept sorted only for the binary search. jarPaths keeps discovery order,
 		// which -listjre prints. Paths compare exactly, so callers pass canonical paths.
-		int index = Collections.binarySearch(seenJarPaths, archPath);
+		int index = Collections.binarySearch(seenJarPaths, path);
 		if (index < 0) {
-			seenJarPaths.add(-index - 1, archPath);
-			jarPaths.add(archPath);
+			seenJarPaths.add(-index - 1, path);
+			jarPaths.add(path);
 		}
 	}
 
@@ -1525,42 +1524,41 @@ public class Program {
 	/**
 	 * Print declaration source of a type, if it is allowed to.
 	 * 
-	 * @param clsy
+	 * @param cls
 	 *            the class to print out.
 	 * @param nested
 	 *            true if the class is printed as a member of another type.
 	 */
-	private static void printTypeDecl(Class clsy, boolean nested) {
-		if (!clsy.isSynthetic()) {
+	private static void printTypeDecl(Class cls, boolean nested) {
+		if (!cls.isSynthetic()) {
 			// A nested type's binary name contains '$'. A declared class without one is skipped
 			// with a warning.
-			if (nested && clsy.getName().indexOf('$') == -1) {
-				warn(ResourceMessages.getMessage("IgnoringInvalidNestedType", clsy.getName()));
+			if (nested && cls.getName().indexOf('$') == -1) {
+				warn(ResourceMessages.getMessage("IgnoringInvalidNestedType", cls.getName()));
 				return;
 			}
 			/*
 			 * Skip nested classes whose simple name ends with '$' and a number
 			 */
-			if (nested && clsy.getSimpleName().matches(".*\\$[1-9]\\d*"))
+			if (nested && cls.getSimpleName().matches(".*\\$[1-9]\\d*"))
 				return;
 			/* Skip types whose simple name is no valid identifier */
-			if (!isJavaIdentifier(simpleNameOf(clsy, false)))
+			if (!isJavaIdentifier(simpleNameOf(cls, false)))
 				return;
 			/* Print the declaration by kind of type */
-			if (clsy.isAnnotation()) {
-				Class annotation = (Class) clsy;
-				String typeName = simpleNameOf(clsy, true);
-				int accessLevel = accessLevelOf(annotation);
+			if (cls.isAnnotation()) {
+				String typeName = simpleNameOf(cls, true);
+				int accessLevel = accessLevelOf(cls);
 				// See printModifierKeywords for the bit layout. The mask 9 below clears 1
 				// (abstract) and 8 (static).
-				int modifiers = classModifierBits(annotation);
+				int modifiers = classModifierBits(cls);
 				/* Don't output inaccessible classes */
-				if (isVisibleFrom(annotation, accessLevel)) {
+				if (isVisibleFrom(cls, accessLevel)) {
 					/* abstract and static are implied */
 					modifiers &= ~9;
 					out.print(indent);
-					printAnnotations(((Class)clsy).getDeclaredAnnotations());
-					printAccessModifier(annotation.getDeclaringClass(), accessLevel);
+					printAnnotations(cls.getDeclaredAnnotations());
+					printAccessModifier(cls.getDeclaringClass(), accessLevel);
 					printModifierKeywords(modifiers);
 					out.print("@interface " + typeName);
 					// "{" is passed as an argument because a literal brace in a MessageFormat
@@ -1570,16 +1568,16 @@ public class Program {
 					String outerIndent = indent;
 					indent = indent + "\t";
 					/* Print the nested types */
-					for (Class siblingsy : annotation.getDeclaredClasses()) {
-						printTypeDecl(siblingsy, true);
+					for (Class nestedType : cls.getDeclaredClasses()) {
+						printTypeDecl(nestedType, true);
 					}
 					/* Print the declared annotation fields */
 					if (!onlyTypes) {
-						for (Field field : annotation.getDeclaredFields()) {
+						for (Field field : cls.getDeclaredFields()) {
 							printFieldDecl(field);
 						}
 						/* Print the annotation methods */
-						for (Method method : annotation.getDeclaredMethods()) {
+						for (Method method : cls.getDeclaredMethods()) {
 							printMethodDecl(method);
 						}
 					}
@@ -1587,14 +1585,14 @@ public class Program {
 					indent = outerIndent;
 					out.print(MessageFormat.format("{0}{1}{2}", indent, "}", newline));
 				}
-			} else if (clsy.isInterface()) {
-				printInterfaceDecl(clsy);
-			} else if (clsy.isEnum()) {
-				printEnumDecl(clsy);
-			} else if (clsy.isAnonymousClass() || clsy.isLocalClass() || clsy.isSynthetic()) {
+			} else if (cls.isInterface()) {
+				printInterfaceDecl(cls);
+			} else if (cls.isEnum()) {
+				printEnumDecl(cls);
+			} else if (cls.isAnonymousClass() || cls.isLocalClass() || cls.isSynthetic()) {
 				/* Local and anonymous classes are not declared */
 			} else {
-				printClassDecl(clsy);
+				printClassDecl(cls);
 			}
 		}
 	}
@@ -1604,9 +1602,8 @@ public class Program {
 	 * includes the modifiers, name, type parameters, base class, interfaces and
 	 * body.
 	 */
-	private static void printClassDecl(Class clsy) {
-		Class refClass = clsy;
-		String typeName = simpleNameOf(clsy, true);
+	private static void printClassDecl(Class refClass) {
+		String typeName = simpleNameOf(refClass, true);
 		int accessLevel = accessLevelOf(refClass);
 		int modifiers = classModifierBits(refClass);
 		/* Don't output inaccessible classes */
@@ -1638,8 +1635,8 @@ public class Program {
 		out.print(MessageFormat.format("{0}{1}{2}{0}", newline, indent, "{"));
 		String outerIndent = indent;
 		indent = indent + "\t";
-		for (Class nestedTypsy : refClass.getDeclaredClasses()) {
-			printTypeDecl(nestedTypsy, true);
+		for (Class nestedType : refClass.getDeclaredClasses()) {
+			printTypeDecl(nestedType, true);
 		}
 		if (!onlyTypes) {
 			for (Field field : refClass.getDeclaredFields()) {
@@ -1661,9 +1658,8 @@ public class Program {
 	 * includes the modifiers, name, type parameters, base interfaces and
 	 * body.
 	 */
-	private static void printInterfaceDecl(Class clsy) {
-		Class intf = (Class) clsy;
-		String typeName = simpleNameOf(clsy, true);
+	private static void printInterfaceDecl(Class intf) {
+		String typeName = simpleNameOf(intf, true);
 		int accessLevel = accessLevelOf(intf);
 		int modifiers = classModifierBits(intf);
 		/* Don't output inaccessible interfaces */
@@ -1685,8 +1681,8 @@ public class Program {
 		out.print(MessageFormat.format("{0}{1}{2}{0}", newline, indent, "{"));
 		String outerIndent = indent;
 		indent = indent + "\t";
-		for (Class nestedTypsy : intf.getDeclaredClasses()) {
-			printTypeDecl(nestedTypsy, true);
+		for (Class nestedType : intf.getDeclaredClasses()) {
+			printTypeDecl(nestedType, true);
 		}
 		if (!onlyTypes) {
 			for (Field field : intf.getDeclaredFields()) {
@@ -1703,9 +1699,8 @@ public class Program {
 	/**
 	 * Print an enum definition source while considering parameters.
 	 */
-	private static void printEnumDecl(Class clsy) {
-		Class refClass = (Class) clsy;
-		String typeName = simpleNameOf(clsy, true);
+	private static void printEnumDecl(Class refClass) {
+		String typeName = simpleNameOf(refClass, true);
 		int accessLevel = accessLevelOf(refClass);
 		int modifiers = classModifierBits(refClass);
 		/* Don't output inaccessible classes */
@@ -1806,24 +1801,23 @@ public class Program {
 		if (printed != 0) {
 			out.println("");
 		}
-		// outputNoticed counts the members printed after the constants. Only the first one prints
+		// memberCount counts the members printed after the constants. Only the first one prints
 		// the ";" that ends the constant list.
-		int outputNoticed = 0;
+		int memberCount = 0;
 		int valueFields = 0;
-		for (Class nestedTypsy : refClass.getDeclaredClasses()) {
-			if (outputNoticed++ == 0) {
+		for (Class nestedType : refClass.getDeclaredClasses()) {
+			if (memberCount++ == 0) {
 				out.println(indent + ";");
 			}
-			printTypeDecl(nestedTypsy, true);
+			printTypeDecl(nestedType, true);
 		}
 		if (!onlyTypes) {
 			for (Field field : refClass.getDeclaredFields()) {
 				// skip the fields of the printed enum constants, synthetic fields and the $VALUES array
-				Field instField = field;
-				int fieldModifiers = instField.getModifiers();
-				boolean skipField = (field.isSynthetic() || Modifier.isFinal(fieldModifiers) && Modifier.isStatic(fieldModifiers) && instField.getName() == "$VALUES");
+				int fieldModifiers = field.getModifiers();
+				boolean skipField = (field.isSynthetic() || Modifier.isFinal(fieldModifiers) && Modifier.isStatic(fieldModifiers) && field.getName() == "$VALUES");
 				if (!usedFields.contains(field) && !skipField) {
-					if (outputNoticed++ == 0) {
+					if (memberCount++ == 0) {
 						out.println(indent + ";");
 					}
 					printFieldDecl(field);
@@ -1832,37 +1826,35 @@ public class Program {
 			}
 			for (Constructor ctor : refClass.getDeclaredConstructors()) {
 				// skip synthetic constructors, and constructors without parameters if no fields were printed
-				Constructor instCtor = (Constructor) ctor;
 				// A parameterless constructor is left out when no instance field was printed.
 				boolean skipCtor = (ctor.isSynthetic() || (valueFields == 0 && ctor.getGenericParameterTypes().length == 0));
 				if (!skipCtor) {
-					if (outputNoticed++ == 0) {
+					if (memberCount++ == 0) {
 						out.println(indent + ";");
 					}
-					printConstructorDecl(instCtor);
+					printConstructorDecl(ctor);
 				}
 			}
 			for (Method method : refClass.getDeclaredMethods()) {
 				// skip synthetic methods and the canonical enum methods
-				Method instMeth = (Method) method;
 				boolean skipMeth = method.isSynthetic() || method.isBridge();
 				if (!skipMeth) {
-					String methodName = ((Method) method).getName();
+					String methodName = method.getName();
 					// valueOf(String) and values() of the enum's own type are declared implicitly
 					// by every enum, so they are not printed.
 					if (methodName == "valueOf") {
-						skipMeth = (method.getReturnType() == ((Method) method).getDeclaringClass() && method.getParameterTypes().length == 1 && method
+						skipMeth = (method.getReturnType() == method.getDeclaringClass() && method.getParameterTypes().length == 1 && method
 								.getParameterTypes()[0] == String.class);
 					} else if (methodName == "values") {
-						skipMeth = (method.getReturnType().isArray() && method.getReturnType().getComponentType() == ((Method) method).getDeclaringClass() && method
+						skipMeth = (method.getReturnType().isArray() && method.getReturnType().getComponentType() == method.getDeclaringClass() && method
 								.getParameterTypes().length == 0);
 					}
 				}
 				if (!skipMeth) {
-					if (outputNoticed++ == 0) {
+					if (memberCount++ == 0) {
 						out.println(indent + ";");
 					}
-					printMethodDecl(instMeth);
+					printMethodDecl(method);
 				}
 			}
 		}
@@ -1891,7 +1883,7 @@ public class Program {
 						// Reading a public static final field of the enum type yields a constant,
 						// which is compared with the one sought.
 						if (field.get(null).equals(enumConst)) {
-							matchingDefFields[matchIndex] = (Field) field;
+							matchingDefFields[matchIndex] = field;
 							break;
 						}
 					}
@@ -1929,7 +1921,7 @@ public class Program {
 		for (Field field : declFields) {
 			int fieldModif = field.getModifiers();
 			if (Modifier.isPublic(fieldModif) && Modifier.isStatic(fieldModif) && Modifier.isFinal(fieldModif) && field.getType().equals(refClass)) {
-				matchingDefFields[matchIndex++] = (Field) field;
+				matchingDefFields[matchIndex++] = field;
 				if (matchIndex == enumConstants.length) {
 					return matchingDefFields;
 				}
@@ -2005,8 +1997,8 @@ public class Program {
 			out.print(MessageFormat.format("{0}{1}{2}{0}", newline, indent, "{"));
 			String outerIndent = indent;
 			indent = indent + "\t";
-			for (Class nestedTypsy : refClass.getDeclaredClasses()) {
-				printTypeDecl(nestedTypsy, true);
+			for (Class nestedType : refClass.getDeclaredClasses()) {
+				printTypeDecl(nestedType, true);
 			}
 			if (!onlyTypes) {
 				for (Field field : refClass.getDeclaredFields()) {
@@ -2040,9 +2032,8 @@ public class Program {
 		}
 		fldName = fieldName(refField, true);
 
-		Field fldy = (Field) refField;
-		int accessLevel = accessLevelOf(fldy);
-		int modifiers = fieldModifierBits(fldy);
+		int accessLevel = accessLevelOf(refField);
+		int modifiers = fieldModifierBits(refField);
 		/* Don't output invisible fields */
 		if (!isVisibleLevel(accessLevel))
 			return;
@@ -2162,9 +2153,8 @@ public class Program {
 		}
 		methName = methodName(meth, true);
 
-		Method methy = (Method) meth;
-		int accessLevel = accessLevelOf(methy);
-		int modifiers = methodModifierBits(methy);
+		int accessLevel = accessLevelOf(meth);
+		int modifiers = methodModifierBits(meth);
 		/* Don't output invisible methods */
 		if (!isVisibleLevel(accessLevel))
 			return;
@@ -2403,12 +2393,12 @@ public class Program {
 	 */
 	private static boolean isPrimitiveLike(Type type) {
 		while (type instanceof Class) {
-			Class typsy = (Class) type;
-			if (typsy.isArray()) {
-				type = typsy.getComponentType();
-			} else if (primitiveTypes.contains(typsy)) {
+			Class cls = (Class) type;
+			if (cls.isArray()) {
+				type = cls.getComponentType();
+			} else if (primitiveTypes.contains(cls)) {
 				return true;
-			} else if ((typsy == java.lang.Class.class) || typsy.isEnum()) {
+			} else if ((cls == java.lang.Class.class) || cls.isEnum()) {
 				return true;
 			} else {
 				break;
@@ -2508,15 +2498,15 @@ public class Program {
 						out.print('}');
 						return;
 					} else {
-						Class edType = typeCls.getComponentType();
+						Class elementType = typeCls.getComponentType();
 						int depth = 0;
-						while (edType.isArray()) {
-							edType = edType.getComponentType();
+						while (elementType.isArray()) {
+							elementType = elementType.getComponentType();
 							depth++;
 						}
 						// For example, an int[][] of length 4 with only null rows prints "new
 						// int[4][]".
-						out.printf("new %s[%d]", (Object) typeNameOf(edType), last);
+						out.printf("new %s[%d]", typeNameOf(elementType), last);
 						while (depth-- != 0) {
 							out.print("[]");
 						}
@@ -2938,8 +2928,8 @@ public class Program {
 			return name;
 	}
 
-	private static String fieldName(Field cls, boolean esc) {
-		String name = cls.getName();
+	private static String fieldName(Field field, boolean esc) {
+		String name = field.getName();
 
 		if (esc)
 			return escapeName(name);
@@ -2947,8 +2937,8 @@ public class Program {
 			return name;
 	}
 
-	private static String methodName(Method cls, boolean esc) {
-		String name = cls.getName();
+	private static String methodName(Method method, boolean esc) {
+		String name = method.getName();
 
 		if (esc)
 			return escapeName(name);
@@ -2956,14 +2946,14 @@ public class Program {
 			return name;
 	}
 
-	private static String constructorName(Constructor cls, boolean esc) {
+	private static String constructorName(Constructor ctor, boolean esc) {
 		String name;
 
-		Class declCls = cls.getDeclaringClass();
+		Class declCls = ctor.getDeclaringClass();
 		if (declCls != null) {
 			name = declCls.getSimpleName();
 		} else {
-			name = cls.getName();
+			name = ctor.getName();
 		}
 
 		if (esc)
@@ -3020,10 +3010,10 @@ public class Program {
 			StringBuffer buf = new StringBuffer(name.length());
 			for (int i = 0; i < name.length(); i++) {
 				char ch = name.charAt(i);
-				if (isPrintableCodePoint((int) ch)) {
+				if (isPrintableCodePoint(ch)) {
 					buf.append(ch);
 				} else {
-					String base16 = Integer.toHexString((int) ch);
+					String base16 = Integer.toHexString(ch);
 					buf.append("\\u");
 					buf.append("0000".substring(base16.length()));
 					buf.append(base16);
@@ -3127,8 +3117,8 @@ public class Program {
 		if (noAnnotations || annotations == null || annotations.length == 0) {
 			return;
 		} else {
-			for (Annotation acx : annotations) {
-				printAnnotation(acx);
+			for (Annotation annotation : annotations) {
+				printAnnotation(annotation);
 				out.print(' ');
 			}
 		}
@@ -3137,65 +3127,65 @@ public class Program {
 	/**
 	 * Print an annotation with the values that differ from their defaults.
 	 */
-	private static void printAnnotation(Annotation acx) {
-		if (acx == null) {
+	private static void printAnnotation(Annotation annotation) {
+		if (annotation == null) {
 			return;
 		}
-		Class achr = acx.annotationType();
-		out.printf("@%s", typeNameOf(achr));
+		Class annotationType = annotation.annotationType();
+		out.printf("@%s", typeNameOf(annotationType));
 		int valcount = 0;
 		// Only members whose value differs from their default are printed.
-		for (Method meth : achr.getDeclaredMethods()) {
+		for (Method meth : annotationType.getDeclaredMethods()) {
 			try {
 				// exclude the methods of the Annotation interface
 				if (meth.getDeclaringClass() != Annotation.class) {
 					Type type = meth.getGenericReturnType();
 					// invoke returns the member value from the annotation instance. Any exception
 					// skips just that member.
-					Object val = meth.invoke(acx);
+					Object val = meth.invoke(annotation);
 					if (!(val == null && meth.getDefaultValue() == null)) {
 						if (val != null && meth.getDefaultValue() != null) {
-							Class aclsy = val.getClass();
+							Class valueClass = val.getClass();
 							// skip values that equal the default value
-							if (!aclsy.equals(meth.getDefaultValue().getClass())) {
+							if (!valueClass.equals(meth.getDefaultValue().getClass())) {
 								// the property is not assigned the default value
-							} else if (aclsy.isArray()) {
-								Class compType = aclsy.getComponentType();
+							} else if (valueClass.isArray()) {
+								Class compType = valueClass.getComponentType();
 								if (compType == boolean.class) {
-									boolean[] parr = (boolean[]) val, carr = (boolean[]) meth.getDefaultValue();
-									if (Arrays.equals(parr, carr))
+									boolean[] values = (boolean[]) val, defaults = (boolean[]) meth.getDefaultValue();
+									if (Arrays.equals(values, defaults))
 										continue;
 								} else if (compType == byte.class) {
-									byte[] parr = (byte[]) val, carr = (byte[]) meth.getDefaultValue();
-									if (Arrays.equals(parr, carr))
+									byte[] values = (byte[]) val, defaults = (byte[]) meth.getDefaultValue();
+									if (Arrays.equals(values, defaults))
 										continue;
 								} else if (compType == char.class) {
-									char[] parr = (char[]) val, carr = (char[]) meth.getDefaultValue();
-									if (Arrays.equals(parr, carr))
+									char[] values = (char[]) val, defaults = (char[]) meth.getDefaultValue();
+									if (Arrays.equals(values, defaults))
 										continue;
 								} else if (compType == double.class) {
-									double[] parr = (double[]) val, carr = (double[]) meth.getDefaultValue();
-									if (Arrays.equals(parr, carr))
+									double[] values = (double[]) val, defaults = (double[]) meth.getDefaultValue();
+									if (Arrays.equals(values, defaults))
 										continue;
 								} else if (compType == float.class) {
-									float[] parr = (float[]) val, carr = (float[]) meth.getDefaultValue();
-									if (Arrays.equals(parr, carr))
+									float[] values = (float[]) val, defaults = (float[]) meth.getDefaultValue();
+									if (Arrays.equals(values, defaults))
 										continue;
 								} else if (compType == int.class) {
-									int[] parr = (int[]) val, carr = (int[]) meth.getDefaultValue();
-									if (Arrays.equals(parr, carr))
+									int[] values = (int[]) val, defaults = (int[]) meth.getDefaultValue();
+									if (Arrays.equals(values, defaults))
 										continue;
 								} else if (compType == long.class) {
-									long[] parr = (long[]) val, carr = (long[]) meth.getDefaultValue();
-									if (Arrays.equals(parr, carr))
+									long[] values = (long[]) val, defaults = (long[]) meth.getDefaultValue();
+									if (Arrays.equals(values, defaults))
 										continue;
 								} else if (compType == short.class) {
-									short[] parr = (short[]) val, carr = (short[]) meth.getDefaultValue();
-									if (Arrays.equals(parr, carr))
+									short[] values = (short[]) val, defaults = (short[]) meth.getDefaultValue();
+									if (Arrays.equals(values, defaults))
 										continue;
 								} else {
-									Object[] parr = (Object[]) val, carr = (Object[]) meth.getDefaultValue();
-									if (Arrays.deepEquals(parr, carr))
+									Object[] values = (Object[]) val, defaults = (Object[]) meth.getDefaultValue();
+									if (Arrays.deepEquals(values, defaults))
 										continue;
 								}
 								// the assigned array differs from the default value array
@@ -3217,7 +3207,7 @@ public class Program {
 							out.print(',');
 						}
 						// "value=" is left out when value is the annotation's only member.
-						if (!meth.getName().equals("value") || achr.getDeclaredMethods().length > 1) {
+						if (!meth.getName().equals("value") || annotationType.getDeclaredMethods().length > 1) {
 							out.print(meth.getName() + '=');
 						}
 						// nonzero is true, so arrays are always written as "{...}", since
@@ -3246,12 +3236,12 @@ public class Program {
 		if (clss == null) {
 			return 0;
 		} else {
-			int crm = clss.getModifiers();
-			if (Modifier.isPublic(crm))
+			int mod = clss.getModifiers();
+			if (Modifier.isPublic(mod))
 				return 3;
-			else if (Modifier.isProtected(crm))
+			else if (Modifier.isProtected(mod))
 				return 2;
-			else if (Modifier.isPrivate(crm))
+			else if (Modifier.isPrivate(mod))
 				return 0;
 			else
 				return 1; // package default access
@@ -3270,12 +3260,12 @@ public class Program {
 		if (member == null) {
 			return 0;
 		} else {
-			int crm = member.getModifiers();
-			if (Modifier.isPublic(crm))
+			int mod = member.getModifiers();
+			if (Modifier.isPublic(mod))
 				return 3;
-			else if (Modifier.isProtected(crm))
+			else if (Modifier.isProtected(mod))
 				return 2;
-			else if (Modifier.isPrivate(crm))
+			else if (Modifier.isPrivate(mod))
 				return 0;
 			else
 				return 1; // package default access
@@ -3316,21 +3306,21 @@ public class Program {
 	private static int classModifierBits(Class cls) {
 		// These bits are this program's own layout, read by printModifierKeywords. They are not
 		// the values of java.lang.reflect.Modifier.
-		int crm = 0;
+		int bits = 0;
 
 		if (cls != null) {
 			int mod = cls.getModifiers();
 			if (Modifier.isAbstract(mod))
-				crm |= 1;
+				bits |= 1;
 			if (Modifier.isFinal(mod))
-				crm |= 2;
+				bits |= 2;
 			if (Modifier.isStatic(mod))
-				crm |= 8;
+				bits |= 8;
 			if (Modifier.isStrict(mod))
-				crm |= 0x10;
+				bits |= 0x10;
 		}
 
-		return crm;
+		return bits;
 	}
 
 	/**
@@ -3342,23 +3332,23 @@ public class Program {
 	 * @return the modifier bits.
 	 */
 	private static int fieldModifierBits(Field fld) {
-		int crm = 0;
+		int bits = 0;
 
 		if (fld != null) {
 			int mod = fld.getModifiers();
 			if (Modifier.isAbstract(mod))
-				crm |= 1;
+				bits |= 1;
 			if (Modifier.isFinal(mod))
-				crm |= 2;
+				bits |= 2;
 			if (Modifier.isStatic(mod))
-				crm |= 8;
+				bits |= 8;
 			if (Modifier.isTransient(mod))
-				crm |= 0x40;
+				bits |= 0x40;
 			if (Modifier.isVolatile(mod))
-				crm |= 0x80;
+				bits |= 0x80;
 		}
 
-		return crm;
+		return bits;
 	}
 
 	/**
@@ -3370,27 +3360,27 @@ public class Program {
 	 * @return the modifier bits.
 	 */
 	private static int methodModifierBits(Method meth) {
-		int crm = 0;
+		int bits = 0;
 
 		if (meth != null) {
 			int mod = meth.getModifiers();
 			if (Modifier.isAbstract(mod))
-				crm |= 1;
+				bits |= 1;
 			if (Modifier.isFinal(mod))
-				crm |= 2;
+				bits |= 2;
 			if (Modifier.isNative(mod))
-				crm |= 4;
+				bits |= 4;
 			if (Modifier.isStatic(mod))
-				crm |= 8;
+				bits |= 8;
 			if (Modifier.isStrict(mod))
-				crm |= 0x10;
+				bits |= 0x10;
 			if (Modifier.isSynchronized(mod))
-				crm |= 0x20;
+				bits |= 0x20;
 			if (meth.isDefault())
-				crm |= 0x100;
+				bits |= 0x100;
 		}
 
-		return crm;
+		return bits;
 	}
 
 	/**
@@ -3495,8 +3485,8 @@ public class Program {
 									handleOutside = true;
 									break;
 								} else {
-									TypeVariable webargt = (TypeVariable) argt;
-									if (!webargt.getGenericDeclaration().equals(pOwner.getRawType())) {
+									TypeVariable typeVar = (TypeVariable) argt;
+									if (!typeVar.getGenericDeclaration().equals(pOwner.getRawType())) {
 										handleOutside = true;
 										break;
 									}
@@ -3510,8 +3500,8 @@ public class Program {
 							}
 						} while (!handleOutside);
 					} else if (owner instanceof Class) {
-						Class ooc = (Class) owner;
-						if (ooc.isAnonymousClass()) {
+						Class ownerClass = (Class) owner;
+						if (ownerClass.isAnonymousClass()) {
 							// anonymous owners have no name to print
 							handleOutside = false;
 						}
@@ -3550,8 +3540,8 @@ public class Program {
 				}
 			} else if (type instanceof GenericArrayType) {
 				// a generic array type is printed as its component type with []
-				GenericArrayType ptyp = (GenericArrayType) type;
-				appendTypeName(buf, ptyp.getGenericComponentType(), esc, true);
+				GenericArrayType arrayType = (GenericArrayType) type;
+				appendTypeName(buf, arrayType.getGenericComponentType(), esc, true);
 				buf.append("[]");
 			} else if (type instanceof TypeVariable) {
 				// a type variable can be handled by just returning its name
@@ -3600,16 +3590,16 @@ public class Program {
 					}
 				}
 			} else if (type instanceof WildcardType) {
-				WildcardType ptyp = (WildcardType) type;
+				WildcardType wildcard = (WildcardType) type;
 				buf.append('?');
-				Type[] upperBounds = ptyp.getUpperBounds();
+				Type[] upperBounds = wildcard.getUpperBounds();
 				// Only the first bound is printed. An Object upper bound means either no bound or
 				// a lower bound, which is checked next.
 				if (upperBounds != null && upperBounds.length != 0 && upperBounds[0] != Object.class) {
 					buf.append(" extends ");
 					appendTypeName(buf, upperBounds[0], esc, true);
 				} else {
-					Type[] lowerBounds = ptyp.getLowerBounds();
+					Type[] lowerBounds = wildcard.getLowerBounds();
 					if (lowerBounds != null && lowerBounds.length != 0 && lowerBounds[0] != Object.class) {
 						buf.append(" super ");
 						appendTypeName(buf, lowerBounds[0], esc, true);
@@ -3641,13 +3631,12 @@ public class Program {
 		if (typeStates.containsKey(pending)) {
 			return;
 		} else {
-			Class refClass = pending;
 			boolean accept = true;
 
 			if (!isJavaIdentifier(simpleNameOf(pending, false))) {
 				// skip all nonPrintable identifiers that include keywords
 				accept = false;
-			} else if (!isVisibleFrom(refClass, accessLevelOf(refClass))) {
+			} else if (!isVisibleFrom(pending, accessLevelOf(pending))) {
 				// private or invisible types are omitted
 				accept = false;
 			} else if (packagePrefixes != null) {
