@@ -88,8 +88,7 @@ public class Program {
     static final HashSet simpleTypes;
     static final HashSet primitiveNames;
     static final HashSet javaKeywords;
-    static final String runtimeVersion = new StringBuilder("Java Runtime ").append(System.getProperty("java.runtime.version"))
-            .toString();
+    static final String runtimeVersion = "Java Runtime " + System.getProperty("java.runtime.version");
 
     static {
         // Types whose values can be written as Java constant expressions.
@@ -283,7 +282,6 @@ public class Program {
             System.exit(1);
         }
 
-        StringBuilder builder;
         try {
 
             if (javaVersion < 0x102) {
@@ -380,11 +378,7 @@ public class Program {
                 for (Object value : symbols.entrySet()) {
                     Map.Entry entry = (Map.Entry) value;
                     String name = (String) entry.getKey();
-                    builder = new StringBuilder();
-                    builder.append((String) entry.getKey());
-                    builder.append(", ");
-                    builder.append((String) entry.getValue());
-                    String binary = builder.toString();
+                    String binary = (String) entry.getKey() + ", " + (String) entry.getValue();
                     count++;
                     if (!reflectType(loader, name, binary, null)) {
                         errors++;
@@ -412,11 +406,7 @@ public class Program {
                                 continue;
                             }
                             name = name.substring(index + 1).trim();
-                            builder = new StringBuilder();
-                            builder.append(name);
-                            builder.append(", ");
-                            builder.append(((FileClassLoader) binaries.get(number - 1)).canonicalPath);
-                            binary = builder.toString();
+                            binary = name + ", " + ((FileClassLoader) binaries.get(number - 1)).canonicalPath;
                         }
                         if (!loadedTypes.containsKey(name)) {
                             count++;
@@ -1279,9 +1269,9 @@ public class Program {
                     if (pathname.isDirectory()) {
                         String save = packagePath;
                         if (!packagePath.equals("")) {
-                            packagePath = new StringBuilder(packagePath).append("/").toString();
+                            packagePath += "/";
                         }
-                        packagePath = new StringBuilder(packagePath).append(pathname.getName()).toString();
+                        packagePath += pathname.getName();
                         pathname.listFiles(this);
                         packagePath = save;
                     } else if (!pathname.isFile()) {
@@ -1295,14 +1285,14 @@ public class Program {
                             if (packagePath.equals("")) {
                                 file = name;
                             } else {
-                                file = new StringBuilder(packagePath).append("/").append(name).toString();
+                                file = packagePath + "/" + name;
                             }
                             String className = toClassName(file, true);
                             if (className == null) {
                                 return false;
                             }
                             if (typeBinaries.containsKey(className)) {
-                                String key = new StringBuilder(className).append(", ").append(binaryPath).toString();
+                                String key = className + ", " + binaryPath;
                                 if (duplicateKeys != null && !duplicateKeys.contains(key)) {
                                     duplicateKeys.add(key);
                                     warning(Messages.formatMessage("IgnoringMultipleDefinedType", className, binaryPath));
@@ -1330,7 +1320,7 @@ public class Program {
                     continue;
                 }
                 if (map.containsKey(className)) {
-                    String key = new StringBuilder(className).append(", ").append(canonicalPath).toString();
+                    String key = className + ", " + canonicalPath;
                     if (warned != null && !warned.contains(key)) {
                         warned.add(key);
                         warning(Messages.formatMessage("IgnoringMultipleDefinedType", className, canonicalPath));
@@ -1454,15 +1444,15 @@ public class Program {
         String folder = outputFolder != null ? outputFolder : "";
         if (currentPackage != null && !currentPackage.equals("")) {
             if (!folder.equals("")) {
-                folder = new StringBuilder(folder).append(File.separatorChar).toString();
+                folder += File.separatorChar;
             }
-            folder = new StringBuilder(folder).append(escapeQualifiedName(currentPackage).replace("\\u", "%").replace('.', File.separatorChar)).toString();
+            folder += escapeQualifiedName(currentPackage).replace("\\u", "%").replace('.', File.separatorChar);
         }
 
         if (!folder.equals("")) {
-            folder = new StringBuilder(folder).append(File.separatorChar).toString();
+            folder += File.separatorChar;
         }
-        fileName = new StringBuilder(folder).append(getTypeName(type, true).replace("\\u", "%")).append(".java").toString();
+        fileName = folder + getTypeName(type, true).replace("\\u", "%") + ".java";
 
         // Reopen output stream.
         if (outputFolder != null) {
@@ -1492,7 +1482,7 @@ public class Program {
                 Date date = new Date();
                 String dateString = DateFormat.getDateInstance(0).format(date);
                 String timeString = DateFormat.getTimeInstance(2).format(date);
-                currentOutput.println(Messages.formatMessage("SourceFileHeader", escapeQualifiedName(new File(fileName).getName()), new StringBuilder(dateString).append(" ").append(timeString).toString()).trim());
+                currentOutput.println(Messages.formatMessage("SourceFileHeader", escapeQualifiedName(new File(fileName).getName()), dateString + " " + timeString).trim());
                 currentOutput.println();
             }
             printPackage(currentPackage);
@@ -1553,7 +1543,7 @@ public class Program {
         if (name == null || name.equals("")) {
             return;
         }
-        currentOutput.println(new StringBuilder("package ").append(escapeQualifiedName(name)).append(";").toString());
+        currentOutput.println("package " + escapeQualifiedName(name) + ";");
         currentOutput.println();
     }
 
@@ -1636,7 +1626,7 @@ public class Program {
         printAnnotations(type.getDeclaredAnnotations());
         printVisibility(type.getDeclaringClass(), visibility);
         printModifiers(modifiers);
-        currentOutput.print(new StringBuilder("class ").append(typeName).toString());
+        currentOutput.print("class " + typeName);
         printTypeParameters(typeParameters, false);
         printSuperclass(superType);
         printImplements(interfaces);
@@ -1705,7 +1695,7 @@ public class Program {
         printAnnotations(type.getDeclaredAnnotations());
         printVisibility(type.getDeclaringClass(), visibility);
         printModifiers(modifiers);
-        currentOutput.print(new StringBuilder("interface ").append(typeName).toString());
+        currentOutput.print("interface " + typeName);
         printTypeParameters(typeParameters, false);
         printBounds(interfaces);
         currentOutput.print(MessageFormat.format("{0}{1}{2}{0}", lineSeparator, indent, "{"));
@@ -1764,7 +1754,7 @@ public class Program {
         printAnnotations(type.getDeclaredAnnotations());
         printVisibility(type.getDeclaringClass(), visibility);
         printModifiers(modifiers);
-        currentOutput.print(new StringBuilder("enum ").append(typeName).toString());
+        currentOutput.print("enum " + typeName);
         printImplements(interfaces);
 
         // See if we can identify constructor.
@@ -1863,7 +1853,7 @@ public class Program {
                 Class[] types = type.getDeclaredClasses();
                 for (Class nested : types) {
                     if (members++ == 0) {
-                        currentOutput.println(new StringBuilder(indent).append(";").toString());
+                        currentOutput.println(indent + ";");
                     }
                     printType(nested, true);
                 }
@@ -1878,7 +1868,7 @@ public class Program {
                         if (!knownFields.contains(def) && !isHiddenField(def)) {
 
                             if (members++ == 0) {
-                                currentOutput.println(new StringBuilder(indent).append(";").toString());
+                                currentOutput.println(indent + ";");
                             }
                             printField(def);
                             nesteds++;
@@ -1892,7 +1882,7 @@ public class Program {
                         if (!isHiddenConstructor(def, nesteds)) {
 
                             if (members++ == 0) {
-                                currentOutput.println(new StringBuilder(indent).append(";").toString());
+                                currentOutput.println(indent + ";");
                             }
                             printConstructor(def);
                         }
@@ -1904,7 +1894,7 @@ public class Program {
                     for (Method method : methods) {
                         if (!isHiddenMethod(method)) {
                             if (members++ == 0) {
-                                currentOutput.println(new StringBuilder(indent).append(";").toString());
+                                currentOutput.println(indent + ";");
                             }
                             printMethod(method);
                         }
@@ -2148,7 +2138,7 @@ public class Program {
         printAnnotations(type.getDeclaredAnnotations());
         printVisibility(type.getDeclaringClass(), visibility);
         printModifiers(modifiers);
-        currentOutput.print(new StringBuilder("@interface ").append(typeName).toString());
+        currentOutput.print("@interface " + typeName);
         currentOutput.print(MessageFormat.format("{0}{1}{2}{0}", lineSeparator, indent, "{"));
         String save = indent;
         indent += "\t";
@@ -2215,7 +2205,7 @@ public class Program {
         printVisibility(field.getDeclaringClass(), visibility);
         printModifiers(modifiers);
         printTypeName(field.getGenericType());
-        currentOutput.print(new StringBuilder(" ").append(fieldName).toString());
+        currentOutput.print(" " + fieldName);
 
         if (Modifier.isStatic(field.getModifiers()) && Modifier.isFinal(field.getModifiers())) {
             boolean error = true;
@@ -2238,7 +2228,7 @@ public class Program {
                 currentOutput.print(" /* no access */");
             }
         }
-        currentOutput.print(new StringBuilder(";").append(lineSeparator).toString());
+        currentOutput.print(";" + lineSeparator);
     }
 
     /**
@@ -2324,7 +2314,7 @@ public class Program {
         printModifiers(modifiers);
         printTypeParameters(method.getTypeParameters(), true);
         printTypeName(method.getGenericReturnType());
-        currentOutput.print(new StringBuilder(" ").append(name).toString());
+        currentOutput.print(" " + name);
 
         boolean isVarArgs = method.isVarArgs();
         printParameters(method.getParameterAnnotations(), method.getGenericParameterTypes(), false, isVarArgs);
@@ -2750,7 +2740,7 @@ public class Program {
                 if (value == null) {
                     currentOutput.print("0L");
                 } else {
-                    currentOutput.print(new StringBuilder(((Long) value).toString()).append('L').toString());
+                    currentOutput.print(((Long) value).toString() + 'L');
                 }
                 return;
             }
@@ -2758,7 +2748,7 @@ public class Program {
                 if (value == null) {
                     currentOutput.print("null");
                 } else {
-                    currentOutput.print(new StringBuilder(((Long) value).toString()).append('L').toString());
+                    currentOutput.print(((Long) value).toString() + 'L');
                 }
                 return;
             }
@@ -2801,11 +2791,11 @@ public class Program {
                         } else if (f.floatValue() == Float.POSITIVE_INFINITY) {
                             currentOutput.print("java.lang.Float.POSITIVE_INFINITY");
                         } else {
-                            currentOutput.print(new StringBuilder(((Float) value).toString()).append('f').toString());
+                            currentOutput.print(((Float) value).toString() + 'f');
                         }
                     } else {
                         if (f.compareTo(Float.MIN_VALUE) > 0 && f.compareTo(Float.MAX_VALUE) < 0) {
-                            currentOutput.print(new StringBuilder(((Float) value).toString()).append('f').toString());
+                            currentOutput.print(((Float) value).toString() + 'f');
                         } else {
                             currentOutput.print("0.0f /* not printable! */");
                         }
@@ -2831,11 +2821,11 @@ public class Program {
                         } else if (f.floatValue() == Float.POSITIVE_INFINITY) {
                             currentOutput.print("java.lang.Float.POSITIVE_INFINITY");
                         } else {
-                            currentOutput.print(new StringBuilder(((Float) value).toString()).append('f').toString());
+                            currentOutput.print(((Float) value).toString() + 'f');
                         }
                     } else {
                         if (f.compareTo(Float.MIN_VALUE) > 0 && f.compareTo(Float.MAX_VALUE) < 0) {
-                            currentOutput.print(new StringBuilder(((Float) value).toString()).append('f').toString());
+                            currentOutput.print(((Float) value).toString() + 'f');
                         } else {
                             currentOutput.print("null /* not printable! */");
                         }
@@ -2862,11 +2852,11 @@ public class Program {
                         } else if (d.doubleValue() == Double.POSITIVE_INFINITY) {
                             currentOutput.print("java.lang.Double.POSITIVE_INFINITY");
                         } else {
-                            currentOutput.print(new StringBuilder(((Double) value).toString()).append('d').toString());
+                            currentOutput.print(((Double) value).toString() + 'd');
                         }
                     } else {
                         if (d.compareTo(Double.MIN_VALUE) > 0 && d.compareTo(Double.MAX_VALUE) < 0) {
-                            currentOutput.print(new StringBuilder(((Double) value).toString()).append('d').toString());
+                            currentOutput.print(((Double) value).toString() + 'd');
                         } else {
                             currentOutput.print("0.0d /* not printable! */");
                         }
@@ -2891,11 +2881,11 @@ public class Program {
                         } else if (d.doubleValue() == Double.POSITIVE_INFINITY) {
                             currentOutput.print("java.lang.Double.POSITIVE_INFINITY");
                         } else {
-                            currentOutput.print(new StringBuilder(((Double) value).toString()).append('d').toString());
+                            currentOutput.print(((Double) value).toString() + 'd');
                         }
                     } else {
                         if (d.compareTo(Double.MIN_VALUE) > 0 && d.compareTo(Double.MAX_VALUE) < 0) {
-                            currentOutput.print(new StringBuilder(((Double) value).toString()).append('d').toString());
+                            currentOutput.print(((Double) value).toString() + 'd');
                         } else {
                             currentOutput.print("null /* not printable! */");
                         }
@@ -2920,7 +2910,7 @@ public class Program {
                 if (value == null) {
                     currentOutput.print("null");
                 } else {
-                    currentOutput.print(new StringBuilder(typeToString((Type) ((Class) value))).append(".class").toString());
+                    currentOutput.print(typeToString((Type) ((Class) value)) + ".class");
                 }
                 return;
             }
@@ -2929,7 +2919,7 @@ public class Program {
                 if (value == null) {
                     currentOutput.print("null");
                 } else {
-                    currentOutput.print(new StringBuilder(typeToString(cl)).append('.').toString());
+                    currentOutput.print(typeToString(cl) + '.');
                     Field[] fields = cl.getDeclaredFields();
                     Field valueField = findEnumField(cl, fields, value);
                     if (valueField != null) {
@@ -3136,7 +3126,7 @@ public class Program {
      * @return The binary entry.
      */
     static String binaryEntry(Class type) {
-        return new StringBuilder(type.getName()).append(", ").append(getBinaryPath(type)).toString();
+        return type.getName() + ", " + getBinaryPath(type);
     }
 
     /**
@@ -3308,7 +3298,7 @@ public class Program {
      */
     static String escapeName(String name) {
         if (javaKeywords.contains(name) && !primitiveNames.contains(name)) {
-            return new StringBuilder("$").append(name).append("$").toString();
+            return "$" + name + "$";
         }
 
         StringBuffer buffer = new StringBuffer(name.length());
@@ -3519,7 +3509,7 @@ public class Program {
                     currentOutput.print(',');
                 }
                 if (!method.getName().equals("value") || type.getDeclaredMethods().length > 1) {
-                    currentOutput.print(new StringBuilder(method.getName()).append('=').toString());
+                    currentOutput.print(method.getName() + '=');
                 }
 
                 printValueDetailed(null, returnType, value, true, false);
