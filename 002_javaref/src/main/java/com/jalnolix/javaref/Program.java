@@ -210,8 +210,7 @@ public class Program {
             }
 
             // Parse command line.
-            String[] arguments = args;
-            for (String argument : arguments) {
+            for (String argument : args) {
                 if (!processArgument(argument)) {
                     error = true;
                     break;
@@ -322,17 +321,17 @@ public class Program {
             // Handle -listenc switch.
             if (listEncodings) {
                 SortedMap charsets = Charset.availableCharsets();
-                ArrayList suppored = new ArrayList();
+                ArrayList supported = new ArrayList();
                 for (Object value : charsets.values()) {
                     Charset charset = (Charset) value;
-                    int i = Collections.binarySearch(suppored, charset.name());
+                    int i = Collections.binarySearch(supported, charset.name());
                     if (i < 0) {
-                        suppored.add(~i, charset.name());
+                        supported.add(~i, charset.name());
                     }
                 }
-                suppored.add(0, "default");
-                suppored.add(1, "locale");
-                for (Object value : suppored) {
+                supported.add(0, "default");
+                supported.add(1, "locale");
+                for (Object value : supported) {
                     String name = (String) value;
                     if (messageMode) {
                         emitMessage(ReportKind.LISTED_ENCODING, name);
@@ -388,8 +387,7 @@ public class Program {
 
                 if (typeNames != null) {
                     for (Object value : typeNames) {
-                        String input = (String) value;
-                        String name = input;
+                        String name = (String) value;
                         String binary = null;
                         int index = name.indexOf(':');
                         if (index != -1) {
@@ -636,8 +634,7 @@ public class Program {
 
         // The -out option.
         if (arg.startsWith("-out:")) {
-            String path = arg.substring(arg.indexOf(':') + 1);
-            outputFolder = path;
+            outputFolder = arg.substring(arg.indexOf(':') + 1);
             if (outputFolder.equals("")) {
                 error(Messages.formatMessage("InvalidOutputFolder", outputFolder));
                 return false;
@@ -1206,11 +1203,10 @@ public class Program {
      *            The canonical path to the JAR.
      */
     static void addBinaryPath(String jar) {
-        String file = jar;
-        int index = Collections.binarySearch(binaryPathsSorted, file);
+        int index = Collections.binarySearch(binaryPathsSorted, jar);
         if (index < 0) {
-            binaryPathsSorted.add(~index, file);
-            binaryPaths.add(file);
+            binaryPathsSorted.add(~index, jar);
+            binaryPaths.add(jar);
         }
     }
 
@@ -1480,8 +1476,8 @@ public class Program {
         try {
             if (!noHeaders) {
                 Date date = new Date();
-                String dateString = DateFormat.getDateInstance(0).format(date);
-                String timeString = DateFormat.getTimeInstance(2).format(date);
+                String dateString = DateFormat.getDateInstance(DateFormat.FULL).format(date);
+                String timeString = DateFormat.getTimeInstance(DateFormat.MEDIUM).format(date);
                 currentOutput.println(Messages.formatMessage("SourceFileHeader", escapeQualifiedName(new File(fileName).getName()), dateString + " " + timeString).trim());
                 currentOutput.println();
             }
@@ -1758,16 +1754,16 @@ public class Program {
         printImplements(interfaces);
 
         // See if we can identify constructor.
-        ArrayList ctor = null;
+        ArrayList ctorFields = null;
         if (type.getDeclaredConstructors().length == 1) {
-            Constructor ctor2 = type.getDeclaredConstructors()[0];
-            if (ctor2.getTypeParameters().length == 0 && ctor2.getGenericParameterTypes().length != 0) {
+            Constructor ctor = type.getDeclaredConstructors()[0];
+            if (ctor.getTypeParameters().length == 0 && ctor.getGenericParameterTypes().length != 0) {
 
                 // Constructor has values, see if they may be matched up with declared fields.
-                ctor = new ArrayList(ctor2.getGenericParameterTypes().length);
+                ctorFields = new ArrayList(ctor.getGenericParameterTypes().length);
 
                 // Parameters 0 and 1 of enumeration constructors are skipped.
-                Class[] parameterTypes = ctor2.getParameterTypes();
+                Class[] parameterTypes = ctor.getParameterTypes();
                 paramLoop: for (int j = 2; j < parameterTypes.length && isConstantType(parameterTypes[j]); j++) {
 
                     Field fieldMatch = null;
@@ -1787,8 +1783,8 @@ public class Program {
                     }
 
                     // check function signatures:
-                    for (int i = 0; i < ctor.size(); i++) {
-                        if (((Field) ctor.get(i)).getGenericType().equals(parameterTypes[j])) {
+                    for (int i = 0; i < ctorFields.size(); i++) {
+                        if (((Field) ctorFields.get(i)).getGenericType().equals(parameterTypes[j])) {
                             // Field already matched to earlier ctor arg.
                             break paramLoop;
                         }
@@ -1797,13 +1793,13 @@ public class Program {
                     if (fieldMatch != null) {
                         // We have one and only one field definitively
                         // identified as constructor field.
-                        ctor.add(fieldMatch);
+                        ctorFields.add(fieldMatch);
                     }
                 }
 
                 // Check match up:
-                if (ctor.size() != ctor2.getGenericParameterTypes().length) {
-                    ctor = null;
+                if (ctorFields.size() != ctor.getGenericParameterTypes().length) {
+                    ctorFields = null;
                 }
             }
         }
@@ -1837,7 +1833,7 @@ public class Program {
                 }
 
                 // Print value:
-                printEnumConstant(value, ctor, field);
+                printEnumConstant(value, ctorFields, field);
                 comma = true;
             }
             if (comma) {
@@ -1846,7 +1842,7 @@ public class Program {
 
             // Counts the members after the constants; the first one is preceded by ';'.
             int members = 0;
-            int nesteds = 0;
+            int fieldCount = 0;
 
             // Print nested types.
             {
@@ -1863,15 +1859,15 @@ public class Program {
                 {
                     // Print members that are not already printed via the
                     // enumeration constants.
-                    Field[] fields2 = type.getDeclaredFields();
-                    for (Field def : fields2) {
+                    Field[] declaredFields = type.getDeclaredFields();
+                    for (Field def : declaredFields) {
                         if (!knownFields.contains(def) && !isHiddenField(def)) {
 
                             if (members++ == 0) {
                                 currentOutput.println(indent + ";");
                             }
                             printField(def);
-                            nesteds++;
+                            fieldCount++;
                         }
                     }
                 }
@@ -1879,7 +1875,7 @@ public class Program {
                     // Print Constructors.
                     Constructor[] ctors = type.getDeclaredConstructors();
                     for (Constructor def : ctors) {
-                        if (!isHiddenConstructor(def, nesteds)) {
+                        if (!isHiddenConstructor(def, fieldCount)) {
 
                             if (members++ == 0) {
                                 currentOutput.println(indent + ";");
@@ -2090,8 +2086,8 @@ public class Program {
             if (!onlyTypes) {
                 {
                     // Print instance fields.
-                    Field[] fields2 = type.getDeclaredFields();
-                    for (Field def : fields2) {
+                    Field[] declaredFields = type.getDeclaredFields();
+                    for (Field def : declaredFields) {
                         printField(def);
                     }
                 }
@@ -2391,7 +2387,7 @@ public class Program {
      * @param newLine
      *            If true, a space is appended.
      */
-    static void printTypeParameters(TypeVariable[] typeParameters, boolean newLine) {
+    static void printTypeParameters(TypeVariable[] typeParameters, boolean space) {
         if (typeParameters == null || typeParameters.length == 0) {
             return;
         }
@@ -2405,7 +2401,7 @@ public class Program {
             printExtends(typeParam.getBounds());
         }
         currentOutput.print('>');
-        if (newLine) {
+        if (space) {
             currentOutput.print(' ');
         }
     }
@@ -2516,11 +2512,11 @@ public class Program {
         }
         int count = 0;
         currentOutput.print(" throws ");
-        for (Type exceptinoType : exceptionTypes) {
+        for (Type exceptionType : exceptionTypes) {
             if (count++ > 0) {
                 currentOutput.print(", ");
             }
-            printTypeName(exceptinoType);
+            printTypeName(exceptionType);
         }
     }
 
@@ -2910,7 +2906,7 @@ public class Program {
                 if (value == null) {
                     currentOutput.print("null");
                 } else {
-                    currentOutput.print(typeToString((Type) ((Class) value)) + ".class");
+                    currentOutput.print(typeToString((Class) value) + ".class");
                 }
                 return;
             }
@@ -2980,8 +2976,8 @@ public class Program {
                 currentOutput.print("\\t");
             } else {
                 char[] cs = Character.toChars(c);
-                for (char c2 : cs) {
-                    currentOutput.printf("\\u%04x", (int) c2);
+                for (char ch : cs) {
+                    currentOutput.printf("\\u%04x", (int) ch);
                 }
             }
         }
@@ -3246,14 +3242,14 @@ public class Program {
 
     /**
      * Returns the constructor name.
-     * @param entry
+     * @param ctor
      *            The constructor to examine.
      * @param toAscii
      *            Whether or not to translate the constructor name into ASCII.
      */
-    static String getConstructorName(Constructor entry, boolean toAscii) {
+    static String getConstructorName(Constructor ctor, boolean toAscii) {
         Class type;
-        String name = (type = entry.getDeclaringClass()) != null ? type.getSimpleName() : entry.getName();
+        String name = (type = ctor.getDeclaringClass()) != null ? type.getSimpleName() : ctor.getName();
         if (toAscii) {
             return escapeName(name);
         }
@@ -3330,15 +3326,14 @@ public class Program {
         StringBuffer buffer = new StringBuffer();
         char[] chars = pattern.toCharArray();
         for (char c : chars) {
-            char c1;
-            if ((c1 = c) == '*') {
+            if (c == '*') {
                 buffer.append(".*");
-            } else if (c1 == '?') {
+            } else if (c == '?') {
                 buffer.append('.');
-            } else if ("+()^$.{}[]|\\".indexOf(c1) != -1) {
-                buffer.append('\\').append(c1);
+            } else if ("+()^$.{}[]|\\".indexOf(c) != -1) {
+                buffer.append('\\').append(c);
             } else {
-                buffer.append(c1);
+                buffer.append(c);
             }
         }
         return buffer.toString();
@@ -3384,10 +3379,10 @@ public class Program {
         if (visibilityLevel == 0) {
             return true;
         }
-        Class e = type;
-        while (e != null) {
+        Class declaring = type;
+        while (declaring != null) {
             if (visibility >= visibilityLevel) {
-                visibility = getClassVisibility(e = e.getDeclaringClass());
+                visibility = getClassVisibility(declaring = declaring.getDeclaringClass());
                 continue;
             }
             return false;
@@ -3844,11 +3839,11 @@ public class Program {
                     boolean isOwned = true;
 
                     if (owner instanceof ParameterizedType) {
-                        ParameterizedType owner2 = (ParameterizedType) owner;
+                        ParameterizedType parameterizedOwner = (ParameterizedType) owner;
                         isOwned = false;
                         while (!isOwned) {
 
-                            Type arguments[] = owner2.getActualTypeArguments();
+                            Type arguments[] = parameterizedOwner.getActualTypeArguments();
 
                             // Check all args:
                             for (Type arg : arguments) {
@@ -3859,16 +3854,16 @@ public class Program {
                                 }
 
                                 TypeVariable var = (TypeVariable) arg;
-                                if (!var.getGenericDeclaration().equals(owner2.getRawType())) {
+                                if (!var.getGenericDeclaration().equals(parameterizedOwner.getRawType())) {
                                     isOwned = true;
                                     break;
                                 }
                             }
 
                             // continue for the case of multiple nesting:
-                            Type owner3 = owner2.getOwnerType();
-                            if (owner3 != null && owner3 instanceof ParameterizedType) {
-                                owner2 = (ParameterizedType) owner3;
+                            Type outerOwner = parameterizedOwner.getOwnerType();
+                            if (outerOwner != null && outerOwner instanceof ParameterizedType) {
+                                parameterizedOwner = (ParameterizedType) outerOwner;
                             } else {
                                 break;
                             }
@@ -3890,9 +3885,9 @@ public class Program {
 
                 if (entry.getActualTypeArguments().length != 0) {
                     builder.append('<');
-                    int index2 = 0;
+                    int argCount = 0;
                     for (Type parameterizedType : entry.getActualTypeArguments()) {
-                        if (index2++ != 0) {
+                        if (argCount++ != 0) {
                             builder.append(',');
                         }
                         appendType(builder, parameterizedType, toAscii, true);
@@ -3967,17 +3962,17 @@ public class Program {
             }
 
             if (type instanceof WildcardType) {
-                WildcardType type2 = (WildcardType) type;
+                WildcardType wildcard = (WildcardType) type;
                 builder.append('?');
                 Type[] bounds = null;
-                if ((bounds = type2.getUpperBounds()) != null && bounds.length != 0) {
+                if ((bounds = wildcard.getUpperBounds()) != null && bounds.length != 0) {
                     if (bounds[0] != Object.class) {
                         builder.append(" extends ");
                         appendType(builder, bounds[0], toAscii, true);
                         return;
                     }
                 }
-                if ((bounds = type2.getLowerBounds()) != null && bounds.length != 0) {
+                if ((bounds = wildcard.getLowerBounds()) != null && bounds.length != 0) {
                     if (bounds[0] != Object.class) {
                         builder.append(" super ");
                         appendType(builder, bounds[0], toAscii, true);
